@@ -100,11 +100,23 @@ public class ConnectActivity extends Activity {
                     // Stays disabled until the service reports a state. setUIForVPNConnected and
                     // setUIForStopVPN are what enable it again.
                     prgConnect.setEnabled(false);
+                    // The look is no longer the stopped one, so a report of 6 restores it, even
+                    // when the attempt failed while this screen was paused for the permission step.
+                    mConnectionState = -1;
                     return;
                 }
 
                 mConn.service.stopVPN();
                 prgConnect.stopAnimation();
+            }
+        });
+
+        // A long press opens the log window, whatever the state.
+        prgConnect.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                new LogDialog(ConnectActivity.this, mConn).show();
+                return true;
             }
         });
 
