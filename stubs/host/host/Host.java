@@ -58,10 +58,12 @@ public class Host {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
+	/** Starts the activity, runs until things settle, and returns it. */
 	public Activity start(Class<? extends Activity> activity) {
 		open(new Intent(app, activity), -1);
+		Activity started = top();
 		settle();
-		return top();
+		return started;
 	}
 
 	private void open(Intent intent, int requestCode) {
@@ -87,10 +89,6 @@ public class Host {
 			open(started.intent, started.requestCode);
 			busy = true;
 		}
-		// Robolectric lists each binding among the started services too; a start carries extras.
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true)
-			if (intent.getExtras() != null)
-				service.onStartCommand(intent, 0, ++startId);
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Activity activity = stack.get(i).get();
 			if (!activity.isFinishing())
@@ -107,6 +105,10 @@ public class Host {
 				stack.get(stack.size() - 1).resume();
 			}
 		}
+		// Robolectric lists each binding among the started services too; a start carries extras.
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true)
+			if (intent.getExtras() != null)
+				service.onStartCommand(intent, 0, ++startId);
 		return busy || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
 	}
 

@@ -100,8 +100,9 @@ public class ConnectActivity extends Activity {
                     // Stays disabled until the service reports a state. setUIForVPNConnected and
                     // setUIForStopVPN are what enable it again.
                     prgConnect.setEnabled(false);
-                    // The look is no longer the stopped one, so a report of 6 restores it, even
-                    // when the attempt failed while this screen was paused for the permission step.
+                    // The look is no longer the stopped one, so a report of 6 restores it, also
+                    // when the start failed or was refused while this screen was paused for the
+                    // permission step.
                     mConnectionState = -1;
                     return;
                 }
