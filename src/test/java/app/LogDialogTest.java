@@ -56,9 +56,9 @@ public class LogDialogTest extends Hosted {
 		Dialog dialog = openConnected();
 		assertEquals("Connected - in 0 B, out 0 B", text(dialog, R.id.speed));
 		ListView list = dialog.findViewById(android.R.id.list);
-		assertEquals(4, list.getCount());
+		assertEquals(5, list.getCount());
 		assertTrue(list.getAdapter().getItem(0).toString().matches("\\d\\d:\\d\\d:\\d\\d Starting profile .+"));
-		assertTrue(list.getAdapter().getItem(3).toString().matches("\\d\\d:\\d\\d:\\d\\d Connected"));
+		assertTrue(list.getAdapter().getItem(4).toString().matches("\\d\\d:\\d\\d:\\d\\d Connected"));
 	}
 
 	@Test

@@ -113,6 +113,7 @@ public class OpenVpnService extends VpnService {
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 
 			setState(AUTHENTICATING);
+			log("Signing in as " + pref.getVPNUsername());
 			out.writeUTF(pref.getVPNUsername());
 			out.writeUTF(pref.getVPNPassword());
 			out.flush();
