@@ -118,8 +118,10 @@ public class Console {
 			System.out.println("== dialog");
 			dump(dialog.getWindow().getDecorView(), "  ");
 		}
-		for (; toasts < ShadowToast.shownToastCount(); toasts++)
+		// Robolectric keeps only the latest toast's text.
+		if (toasts < ShadowToast.shownToastCount())
 			System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+		toasts = ShadowToast.shownToastCount();
 		for (Intent intent : host.elsewhere)
 			System.out.println("== asks another app for " + intent.getAction() + " " + intent.getData());
 		host.elsewhere.clear();
