@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 
 import app.gui.ConnectActivity;
@@ -19,6 +20,10 @@ import app.openconnect.core.OpenVpnService;
 import app.openconnect.core.VPNConnector;
 import app.utils.Pref;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.phxvpn.app.R;
+
 import host.ShadowVpnBuilder;
 
 import org.junit.Test;
@@ -26,6 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
@@ -60,6 +67,7 @@ public class ConnectTest extends Hosted {
 	private void assertStoppedLook() {
 		assertEquals("Connect", connect.prgConnect.getText().toString());
 		assertTrue(connect.prgConnect.isEnabled());
+		assertFalse(connect.prgConnect.mbChecked);
 		assertTrue(connect.layoutSlServer.isEnabled());
 		assertEquals(View.GONE, connect.layoutSlSDisable.getVisibility());
 	}
@@ -90,10 +98,52 @@ public class ConnectTest extends Hosted {
 	@Test
 	public void logoutStopsTheTunnelAndClosesTheScreen() {
 		connected();
+		// Right after a resume the service is not bound yet: taps then change nothing.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(connect);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(connect);
+		connect.prgConnect.performClick();
+		connect.btnLogout.performClick();
+		host.settle();
+		assertEquals(connect, host.top());
+		assertEquals(OpenVpnService.CONNECTED, host.service.getConnectionState());
+
 		connect.btnLogout.performClick();
 		host.until(() -> host.service.getConnectionState() == OpenVpnService.DISCONNECTED);
 		host.settle();
 		assertNull(host.top());
+	}
+
+	@Test
+	public void noServerOrNoAddressStartsNothingAndLeavesTheCircleReady() {
+		connect = signedIn();
+		OpenVpnService.mCurrentServer = -1;
+		connect.prgConnect.performClick();
+		host.settle();
+		assertStoppedLook();
+		OpenVpnService.mCurrentServer = 0;
+		OpenVpnService.mServerItems.get(0).ip = "";
+		connect.prgConnect.performClick();
+		host.settle();
+		assertStoppedLook();
+		assertEquals(connect, host.top());
+	}
+
+	@Test
+	public void closingWhileConnectingLeavesNoAnimationBehind() throws Exception {
+		connect = signedIn();
+		// This gateway takes the connection and never answers, so the start waits at signing in.
+		int port = host.app.getResources().getInteger(R.integer.vpn_port);
+		try (ServerSocket silent = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.6"))) {
+			OpenVpnService.mServerItems.get(0).ip = "127.0.0.6";
+			connect.prgConnect.performClick();
+			host.until(() -> connect.prgConnect.getText().toString().equals("Connecting"));
+			connect.onBackPressed();
+			host.settle();
+			assertNull(host.top());
+			Handler handler = ReflectionHelpers.getField(connect.prgConnect, "mIndeterminateHandler");
+			assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(connect.prgConnect, "indeterminatPrg")));
+		}
+		host.until(() -> host.service.getConnectionState() == OpenVpnService.DISCONNECTED);
 	}
 
 	@Test

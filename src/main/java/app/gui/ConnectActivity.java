@@ -28,7 +28,8 @@ import com.phxvpn.app.R;
  */
 public class ConnectActivity extends Activity {
     /**
-     * Holds the most recent instance. It is set in onCreate and is never cleared here.
+     * Holds the most recent instance. It is set in onCreate and cleared in that instance's
+     * onDestroy.
      */
     public static Context gContextMain = null;
     public ProgressCircle prgConnect = null;
@@ -74,6 +75,9 @@ public class ConnectActivity extends Activity {
 
             @Override
             public void onClick(View v) {
+                // Until the service is bound again after a resume, the tap does nothing.
+                if (mConn.service == null)
+                    return;
                 mConn.service.stopVPN();
                 prgConnect.stopAnimation();
                 finish();
@@ -89,13 +93,19 @@ public class ConnectActivity extends Activity {
                 // request.
                 if (mConnectionState == 6) {
                     if (prgConnect.mbChecked) {
-                        mConn.service.stopVPN();
+                        if (mConn.service != null)
+                            mConn.service.stopVPN();
                         prgConnect.stopAnimation();
                         return;
                     }
 
+                    if (!StartVPNService()) {
+                        // Nothing was started, so the look stays; the circle's own click
+                        // handling turns this back to unchecked.
+                        prgConnect.mbChecked = true;
+                        return;
+                    }
                     setUIForStartConnectVPN();
-                    StartVPNService();
                     prgConnect.startAnimation();
                     // Stays disabled until the service reports a state. setUIForVPNConnected and
                     // setUIForStopVPN are what enable it again.
@@ -107,7 +117,8 @@ public class ConnectActivity extends Activity {
                     return;
                 }
 
-                mConn.service.stopVPN();
+                if (mConn.service != null)
+                    mConn.service.stopVPN();
                 prgConnect.stopAnimation();
             }
         });
@@ -126,11 +137,11 @@ public class ConnectActivity extends Activity {
         setUIForStopVPN();
     }
 
-    private void StartVPNService() {
+    private boolean StartVPNService() {
         ServerInfoItem item = ServerManager.getCurrServerItem();
-        // Nothing is started when the selected server has no address.
-        if (item.ip.isEmpty())
-            return;
+        // Nothing is started when no server is selected or the selected one has no address.
+        if (item == null || item.ip.isEmpty())
+            return false;
         if (mConn.service != null)
             mConn.service.clearLog();
         // The address is passed only through preferences. The profile itself is created with no
@@ -138,6 +149,7 @@ public class ConnectActivity extends Activity {
         Pref.getShareIns().setServerAddress(item.ip);
         VpnProfile vpn = new VpnProfile();
         startVPN(vpn);
+        return true;
     }
 
     private void startVPN(VpnProfile profile) {
@@ -300,6 +312,13 @@ public class ConnectActivity extends Activity {
         mConn.stopActiveDialog();
         mConn.unbind();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (gContextMain == this)
+            gContextMain = null;
+        super.onDestroy();
     }
 
     @Override

@@ -201,6 +201,7 @@ public class ProgressCircle extends TextView implements View.OnClickListener {
                 pressed = true;
                 invalidate();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 pressed = false;
                 invalidate();
@@ -247,9 +248,9 @@ public class ProgressCircle extends TextView implements View.OnClickListener {
         if (progress < min)
             progress = min;
 
-        // max must differ from min. The clamped progress is divided by the range: with range
-        // 0..100, progress 20 gives 0.2, which is a 72-degree arc.
-        float fraction = progress / (max - min);
+        // max must differ from min. The clamped progress's distance from min is divided by the
+        // range: with range 0..100, progress 20 gives 0.2, which is a 72-degree arc.
+        float fraction = (progress - min) / (max - min);
 
         mSweepAngle = fraction;
 
@@ -280,6 +281,13 @@ public class ProgressCircle extends TextView implements View.OnClickListener {
 
     public boolean isAnimation() {
         return mbAnimation;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Once the view is off the screen, the animation would otherwise repost itself forever.
+        stopAnimation();
+        super.onDetachedFromWindow();
     }
 
 
