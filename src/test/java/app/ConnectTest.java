@@ -20,8 +20,6 @@ import app.openconnect.core.OpenVpnService;
 import app.openconnect.core.VPNConnector;
 import app.utils.Pref;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.phxvpn.app.R;
 
 import host.ShadowVpnBuilder;
@@ -99,8 +97,8 @@ public class ConnectTest extends Hosted {
 	public void logoutStopsTheTunnelAndClosesTheScreen() {
 		connected();
 		// Right after a resume the service is not bound yet: taps then change nothing.
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(connect);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(connect);
+		ReflectionHelpers.callInstanceMethod(connect, "onPause");
+		ReflectionHelpers.callInstanceMethod(connect, "onResume");
 		connect.prgConnect.performClick();
 		connect.btnLogout.performClick();
 		host.settle();
