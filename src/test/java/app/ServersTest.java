@@ -108,9 +108,9 @@ public class ServersTest extends Hosted {
 	@Test
 	public void parsingSkipsShortLinesAndSelectsTheSavedServer() {
 		StringBuffer err = new StringBuffer();
-		assertFalse(ServerManager.pareServerItems("", err, ""));
+		assertFalse(ServerManager.parseServerItems("", err, ""));
 		String data = "us,New York,127.0.0.2,1\nbroken\nDE,Frankfurt,127.0.0.3";
-		assertTrue(ServerManager.pareServerItems(data, err, "1"));
+		assertTrue(ServerManager.parseServerItems(data, err, "1"));
 		assertEquals(2, OpenVpnService.mServerItems.size());
 		ServerInfoItem item = ServerManager.getCurrServerItem();
 		assertEquals("1", item.id);
@@ -119,7 +119,7 @@ public class ServersTest extends Hosted {
 		assertEquals(R.drawable.de, (int) ServerManager.GetFlag(item.country_flag));
 		assertEquals(R.drawable.gen, (int) ServerManager.GetFlag("xx"));
 
-		assertTrue(ServerManager.pareServerItems(data, err, ""));
+		assertTrue(ServerManager.parseServerItems(data, err, ""));
 		assertEquals(0, OpenVpnService.mCurrentServer);
 	}
 
@@ -130,7 +130,7 @@ public class ServersTest extends Hosted {
 		assertEquals(0, adapter.getCount());
 		assertNull(adapter.getItem(0));
 
-		ServerManager.pareServerItems("us,New York,127.0.0.2\nde,Frankfurt,127.0.0.3", new StringBuffer(), "");
+		ServerManager.parseServerItems("us,New York,127.0.0.2\nde,Frankfurt,127.0.0.3", new StringBuffer(), "");
 		assertNull(adapter.getItem(-1));
 		assertNull(adapter.getItem(2));
 		assertSame(OpenVpnService.mServerItems.get(1), adapter.getItem(1));

@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
 				publishProgress(50);
 				String strServer = json.toString();
 
-				if (ServerManager.pareServerItems(strServer, errMsg, curServerId) == false) {
+				if (ServerManager.parseServerItems(strServer, errMsg, curServerId) == false) {
 					Log.e("DOWNLOAD SERVER INFO", errMsg.toString());
 				} else {
 					result = 1L;

@@ -130,7 +130,7 @@ public class ServerManager {
 		}
 	}
 	
-	public static boolean pareServerItems(String data, StringBuffer err, String selectedSVRItemId) {		
+	public static boolean parseServerItems(String data, StringBuffer err, String selectedSVRItemId) {		
 	    if (data.isEmpty()) {
 	    	return false;  
 	    }    
