@@ -139,7 +139,7 @@ public class ConnectTest extends Hosted {
 			host.settle();
 			assertNull(host.top());
 			Handler handler = ReflectionHelpers.getField(connect.prgConnect, "mIndeterminateHandler");
-			assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(connect.prgConnect, "indeterminatPrg")));
+			assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(connect.prgConnect, "indeterminateProgress")));
 		}
 		host.until(() -> host.service.getConnectionState() == OpenVpnService.DISCONNECTED);
 	}

@@ -226,18 +226,18 @@ public class ConnectActivity extends Activity {
     //-----------Update Item's layer Server Selected--------
     public void setCurrServerToLayer() {
         LinearLayout serverLayer = (LinearLayout) findViewById(R.id.layoutSelectServer);
-        ServerInfoItem itemss = ServerManager.getCurrServerItem();
+        ServerInfoItem item = ServerManager.getCurrServerItem();
 
         ImageView imgFlag = (ImageView) findViewById(R.id.imgFlag);
         TextView txtName = (TextView) findViewById(R.id.txtServerName);
         TextView txtIP = (TextView) findViewById(R.id.txtCountry);
 
         // With no current server, a generic flag and "None" are shown instead.
-        if (itemss != null) {
+        if (item != null) {
             imgFlag.setImageResource(ServerManager
                     .GetCurrFlag(getApplicationContext()));
-            txtName.setText(itemss.name);
-            txtIP.setText(itemss.ip);
+            txtName.setText(item.name);
+            txtIP.setText(item.ip);
         } else {
             imgFlag.setImageResource(R.drawable.gen);
             txtName.setText("None");

@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Returns the TCP connect time in milliseconds, or 0 when the name does not resolve or the
 	 * connect fails or times out. The socket is closed in every case.
 	 */
-	public long pingGgServer(String ip, int port, int timeout) {
+	public long pingServer(String ip, int port, int timeout) {
 		long timeElapsed = 0;
 		try {
 			InetAddress addr = InetAddress.getByName(ip);
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
 				for (int index = 0; index < OpenVpnService.mServerItems.size(); index++) {
 					ServerInfoItem svr_item = OpenVpnService.mServerItems.get(index);
 					// This measures TCP connect time to port 22 and gives up after 4000 ms.
-					svr_item.pingTime = pingGgServer(svr_item.ip, 22, 4000);
+					svr_item.pingTime = pingServer(svr_item.ip, 22, 4000);
 					// This counts 1..size to match setMax in showProgressBarDialog. With 5 servers
 					// the bar ends at 5 of 5.
 					publishProgress(index + 1);

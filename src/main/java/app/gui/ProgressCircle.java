@@ -268,13 +268,13 @@ public class ProgressCircle extends TextView implements View.OnClickListener {
         mbAnimation = true;
         // It runs at once, then reposts itself every mInterval ms and starts a fresh 0-to-1 sweep
         // each time.
-        indeterminatPrg.run();
+        indeterminateProgress.run();
     }
 
     public void stopAnimation() {
         // This removes the pending repost. An animator already running still finishes, but the arc
         // is no longer drawn once mbAnimation is false.
-        mIndeterminateHandler.removeCallbacks(indeterminatPrg);
+        mIndeterminateHandler.removeCallbacks(indeterminateProgress);
         mbAnimation = false;
         invalidate();
     }
@@ -291,12 +291,12 @@ public class ProgressCircle extends TextView implements View.OnClickListener {
     }
 
 
-    Runnable indeterminatPrg = new Runnable() {
+    Runnable indeterminateProgress = new Runnable() {
         @Override
         public void run() {
             startAnimationProgress();
 
-            mIndeterminateHandler.postDelayed(indeterminatPrg, mInterval);
+            mIndeterminateHandler.postDelayed(indeterminateProgress, mInterval);
         }
     };
 
