@@ -53,14 +53,14 @@ public class ConnectActivity extends Activity {
 
         ConnectActivity.gContextMain = this;
 
-        txtVpnStatus = (TextView) findViewById(R.id.txtVpnStatus);
+        txtVpnStatus = findViewById(R.id.txtVpnStatus);
         txtVpnStatus.setText("");
 
-        prgConnect = (ProgressCircle) findViewById(R.id.prgConnect);
+        prgConnect = findViewById(R.id.prgConnect);
         prgConnect.setRange(0, 100);
         prgConnect.setProgress(0);
         setCurrServerToLayer();
-        layoutSlServer = (LinearLayout) findViewById(R.id.layoutSelectServer);
+        layoutSlServer = findViewById(R.id.layoutSelectServer);
         layoutSlServer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,9 +68,9 @@ public class ConnectActivity extends Activity {
             }
         });
 
-        layoutSlSDisable = (LinearLayout) findViewById(R.id.llayoutDisable);
+        layoutSlSDisable = findViewById(R.id.llayoutDisable);
 
-        btnLogout = (Button) findViewById(R.id.btnLogout);
+        btnLogout = findViewById(R.id.btnLogout);
         btnLogout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -225,12 +225,11 @@ public class ConnectActivity extends Activity {
 
     //-----------Update Item's layer Server Selected--------
     public void setCurrServerToLayer() {
-        LinearLayout serverLayer = (LinearLayout) findViewById(R.id.layoutSelectServer);
         ServerInfoItem item = ServerManager.getCurrServerItem();
 
-        ImageView imgFlag = (ImageView) findViewById(R.id.imgFlag);
-        TextView txtName = (TextView) findViewById(R.id.txtServerName);
-        TextView txtIP = (TextView) findViewById(R.id.txtCountry);
+        ImageView imgFlag = findViewById(R.id.imgFlag);
+        TextView txtName = findViewById(R.id.txtServerName);
+        TextView txtIP = findViewById(R.id.txtCountry);
 
         // With no current server, a generic flag and "None" are shown instead.
         if (item != null) {

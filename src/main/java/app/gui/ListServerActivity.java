@@ -38,7 +38,7 @@ public class ListServerActivity extends Activity {
         setContentView(R.layout.listservers);
         overridePendingTransition(R.anim.side_left_in, R.anim.side_left_out);
 
-        lsServer = (ListView) findViewById(R.id.listServer);
+        lsServer = findViewById(R.id.listServer);
         mServerListAdapter = new ServerListAdapter(this);
         lsServer.setAdapter(mServerListAdapter);
 
@@ -61,7 +61,7 @@ public class ListServerActivity extends Activity {
             }
         });
 
-        Button btnBack = (Button) findViewById(R.id.btnBack);
+        Button btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ public class ListServerActivity extends Activity {
             }
         });
 
-        LinearLayout llTitle = (LinearLayout) findViewById(R.id.llTitle);
+        LinearLayout llTitle = findViewById(R.id.llTitle);
         llTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

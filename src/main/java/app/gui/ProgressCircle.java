@@ -61,7 +61,7 @@ public class ProgressCircle extends TextView implements View.OnClickListener {
         mIndeterminateHandler = new Handler();
         // The ring sizes in onDraw are given in millimetres and converted with this factor for the
         // display.
-        pxof1mm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, (getResources()).getDisplayMetrics());
+        pxof1mm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics());
 
         bgrPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         shadowPaint.setStyle(Paint.Style.FILL);

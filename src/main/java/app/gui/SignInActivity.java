@@ -37,26 +37,26 @@ public class SignInActivity extends Activity {
 		Pref pref = Pref.getShareIns();
 		if (pref != null) {
 			if (pref.getShowWelcome() == false) {
-				FrameLayout frmWelcome = (FrameLayout) this.findViewById(R.id.frmWelcome);
+				FrameLayout frmWelcome = this.findViewById(R.id.frmWelcome);
 				frmWelcome.setVisibility(View.GONE);
-				LinearLayout lnLogin = (LinearLayout) this.findViewById(R.id.lnLogin);
+				LinearLayout lnLogin = this.findViewById(R.id.lnLogin);
 				lnLogin.setVisibility(View.VISIBLE);
 			} else {
-				LinearLayout lnLogin = (LinearLayout) this.findViewById(R.id.lnLogin);
+				LinearLayout lnLogin = this.findViewById(R.id.lnLogin);
 				lnLogin.setVisibility(View.GONE);
-				FrameLayout frmWelcome = (FrameLayout) this.findViewById(R.id.frmWelcome);
+				FrameLayout frmWelcome = this.findViewById(R.id.frmWelcome);
 				frmWelcome.setVisibility(View.VISIBLE);
 			}
 		} else {
-			LinearLayout lnLogin = (LinearLayout) this.findViewById(R.id.lnLogin);
+			LinearLayout lnLogin = this.findViewById(R.id.lnLogin);
 			lnLogin.setVisibility(View.GONE);
-			FrameLayout frmWelcome = (FrameLayout) this.findViewById(R.id.frmWelcome);
+			FrameLayout frmWelcome = this.findViewById(R.id.frmWelcome);
 			frmWelcome.setVisibility(View.VISIBLE);
 		}
 		// 填充用户名密码信息
-		edUsername = ((EditText) findViewById(R.id.edUsername));
-		edPass = ((EditText) findViewById(R.id.edPassword));
-		chkRememberme = ((CheckBox) findViewById(R.id.chkRememberme));
+		edUsername = findViewById(R.id.edUsername);
+		edPass = findViewById(R.id.edPassword);
+		chkRememberme = findViewById(R.id.chkRememberme);
 
 		if (pref.isAccountRemember()) {
 			edUsername.setText(pref.getAccountId());
@@ -64,16 +64,16 @@ public class SignInActivity extends Activity {
 			chkRememberme.setChecked(true);
 		}
 		// 单击超链接跳向默认浏览器的代码如下
-		TextView txtLicense = (TextView) this.findViewById(R.id.txtLicense);
+		TextView txtLicense = this.findViewById(R.id.txtLicense);
 		txtLicense.setMovementMethod(LinkMovementMethod.getInstance());
 
-		TextView txtRegister = (TextView) this.findViewById(R.id.txtRegister);
+		TextView txtRegister = this.findViewById(R.id.txtRegister);
 		txtRegister.setMovementMethod(LinkMovementMethod.getInstance());
 
-		TextView txtForgotPass = (TextView) this.findViewById(R.id.txtForgotPassword);
+		TextView txtForgotPass = this.findViewById(R.id.txtForgotPassword);
 		txtForgotPass.setMovementMethod(LinkMovementMethod.getInstance());
 
-		Button btnNext = (Button) this.findViewById(R.id.btnNext);
+		Button btnNext = this.findViewById(R.id.btnNext);
 		btnNext.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -81,7 +81,7 @@ public class SignInActivity extends Activity {
 				ShowLoginView();
 			}
 		});
-		btnSignIn = (Button) this.findViewById(R.id.btnSignIn);
+		btnSignIn = this.findViewById(R.id.btnSignIn);
 		btnSignIn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -111,9 +111,9 @@ public class SignInActivity extends Activity {
 	}
 
 	void ShowLoginView() {
-		LinearLayout lnLogin = (LinearLayout) this.findViewById(R.id.lnLogin);
+		LinearLayout lnLogin = this.findViewById(R.id.lnLogin);
 		lnLogin.setVisibility(View.VISIBLE);
-		FrameLayout frmWelcome = (FrameLayout) this.findViewById(R.id.frmWelcome);
+		FrameLayout frmWelcome = this.findViewById(R.id.frmWelcome);
 		frmWelcome.setVisibility(View.GONE);
 		Pref pref = Pref.getShareIns();
 		pref.setShowWelcome(false);

@@ -58,10 +58,10 @@ public class ServerListAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.serveritem, parent, false);
-			holder.viewListItem = (View) convertView.findViewById(R.id.view_list_item);
-			holder.imgServerIcon = (ImageView) convertView.findViewById(R.id.img_server_icon);
-			holder.txtServerName = (TextView) convertView.findViewById(R.id.txt_server_name);
-			holder.txtServerLoad = (TextView) convertView.findViewById(R.id.txtServerLoad);
+			holder.viewListItem = convertView.findViewById(R.id.view_list_item);
+			holder.imgServerIcon = convertView.findViewById(R.id.img_server_icon);
+			holder.txtServerName = convertView.findViewById(R.id.txt_server_name);
+			holder.txtServerLoad = convertView.findViewById(R.id.txtServerLoad);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
