@@ -42,8 +42,7 @@ public class ConnectActivity extends Activity {
      * foreground.
      */
     private VPNConnector mConn;
-    // Connection states: 4 = connecting, 5 = connected, 6 = disconnected
-    private int mConnectionState = 6;
+    private int mConnectionState = OpenVpnService.DISCONNECTED;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,10 +87,10 @@ public class ConnectActivity extends Activity {
         prgConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // State 6 means no tunnel is up. A click can arrive before the service reports the
-                // new state, so mbChecked may still be true here; that case is handled as a stop
+                // DISCONNECTED means no tunnel is up. A click can arrive before the service reports
+                // the new state, so mbChecked may still be true here; that case is handled as a stop
                 // request.
-                if (mConnectionState == 6) {
+                if (mConnectionState == OpenVpnService.DISCONNECTED) {
                     if (prgConnect.mbChecked) {
                         if (mConn.service != null)
                             mConn.service.stopVPN();
@@ -110,9 +109,9 @@ public class ConnectActivity extends Activity {
                     // Stays disabled until the service reports a state. setUIForVPNConnected and
                     // setUIForStopVPN are what enable it again.
                     prgConnect.setEnabled(false);
-                    // The look is no longer the stopped one, so a report of 6 restores it, also
-                    // when the start failed or was refused while this screen was paused for the
-                    // permission step.
+                    // The look is no longer the stopped one, so a report of DISCONNECTED restores
+                    // it, also when the start failed or was refused while this screen was paused
+                    // for the permission step.
                     mConnectionState = -1;
                     return;
                 }
@@ -267,16 +266,15 @@ public class ConnectActivity extends Activity {
         // Views change only when the reported state differs from the last one, so repeated updates
         // with the same state leave the screen untouched.
         if (mConnectionState != connectionState) {
-            if (connectionState == 6) {
+            if (connectionState == OpenVpnService.DISCONNECTED) {
                 setUIForStopVPN();
-            } else if (connectionState == 4) {
+            } else if (connectionState == OpenVpnService.CONNECTING) {
                 setUIForVPNConnecting();
-            } else if (connectionState == 5) {
+            } else if (connectionState == OpenVpnService.CONNECTED) {
                 setUIForVPNConnected();
             }
 
-            // Recorded even for states other than 4, 5 and 6. Those states change only the status
-            // text.
+            // Recorded even for the other states. Those change only the status text.
             mConnectionState = connectionState;
             runOnUiThread(new Runnable() {
                 @Override

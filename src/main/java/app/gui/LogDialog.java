@@ -43,8 +43,8 @@ public class LogDialog extends Dialog {
 		if (service != null) {
 			StringBuilder s = new StringBuilder();
 			int connState = service.getConnectionState();
-			// the byte count summary is only appended in connection state 5
-			if (connState == 5) {
+			// the byte count summary is only appended while CONNECTED
+			if (connState == OpenVpnService.CONNECTED) {
 				String byteCount = mConn.getByteCountSummary();
 				s.append(" - ").append(byteCount);
 			}

@@ -69,8 +69,8 @@ public class MainActivity extends AppCompatActivity {
 		// when the state changes.
 		if (mConnectionState != connState) {
 
-			// connection state 6 asks for a sign-in unless already logged in
-			if (connState == 6)
+			// DISCONNECTED asks for a sign-in unless already logged in
+			if (connState == OpenVpnService.DISCONNECTED)
 
 			{
 				if (bLogin == true)
