@@ -3,7 +3,6 @@ package app.gui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
@@ -146,8 +145,7 @@ public class ConnectActivity extends Activity {
         // The address is passed only through preferences. The profile itself is created with no
         // server data.
         Pref.getShareIns().setServerAddress(item.ip);
-        VpnProfile vpn = new VpnProfile();
-        startVPN(vpn);
+        startVPN(new VpnProfile());
         return true;
     }
 
@@ -203,9 +201,7 @@ public class ConnectActivity extends Activity {
         prgConnect.setProgress(100);
         prgConnect.mbChecked = true;
         prgConnect.setText(R.string.connected);
-        Bitmap bmpConn = BitmapFactory.decodeResource(getResources(),
-                R.drawable.check);
-        prgConnect.setBitmap(bmpConn);
+        prgConnect.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.check));
         prgConnect.setEnabled(true);
     }
 

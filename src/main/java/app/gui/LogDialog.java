@@ -34,7 +34,6 @@ public class LogDialog extends Dialog {
 
 	public LogDialog(@NonNull Context context, VPNConnector conn) {
 		super(context);
-		parentContext = null;
 		mConn = conn;
 		parentContext = context;
 	}
@@ -45,8 +44,7 @@ public class LogDialog extends Dialog {
 			int connState = service.getConnectionState();
 			// the byte count summary is only appended while CONNECTED
 			if (connState == OpenVpnService.CONNECTED) {
-				String byteCount = mConn.getByteCountSummary();
-				s.append(" - ").append(byteCount);
+				s.append(" - ").append(mConn.getByteCountSummary());
 			}
 			String[] connStates = parentContext.getResources().getStringArray(R.array.connection_states);
 			// connState must be a valid index into R.array.connection_states.

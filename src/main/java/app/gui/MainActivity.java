@@ -61,7 +61,6 @@ public class MainActivity extends AppCompatActivity {
 	private void updateUI(OpenVpnService mService) {
 
 		int connState = mService.getConnectionState();
-		String connStateName = mService.getConnectionStateName();
 
 		mService.startActiveDialog(MainActivity.this);
 
@@ -118,8 +117,7 @@ public class MainActivity extends AppCompatActivity {
 
 				bLogin = true;
 				progressCircle.setProgress(20);
-				LoadingTask tsk = new LoadingTask();
-				tsk.execute();
+				new LoadingTask().execute();
 
 
 			} else {
@@ -184,9 +182,8 @@ public class MainActivity extends AppCompatActivity {
 			long result = 0L;
 			if (Utils.DownloadServers(shareIns.getAccountId(), json, errMsg)) {
 				publishProgress(50);
-				String strServer = json.toString();
 
-				if (ServerManager.parseServerItems(strServer, errMsg, curServerId) == false) {
+				if (ServerManager.parseServerItems(json.toString(), errMsg, curServerId) == false) {
 					Log.e("DOWNLOAD SERVER INFO", errMsg.toString());
 				} else {
 					result = 1L;
@@ -213,8 +210,7 @@ public class MainActivity extends AppCompatActivity {
 
 			if (shareIns == null || shareIns.getShowWelcome() == true) {
 
-				CheckServerPingTime tsk = new CheckServerPingTime();
-				tsk.execute();
+				new CheckServerPingTime().execute();
 			} else {
 				finishLoading();
 			}

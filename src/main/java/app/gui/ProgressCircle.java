@@ -250,9 +250,7 @@ public class ProgressCircle extends TextView implements View.OnClickListener {
 
         // max must differ from min. The clamped progress's distance from min is divided by the
         // range: with range 0..100, progress 20 gives 0.2, which is a 72-degree arc.
-        float fraction = (progress - min) / (max - min);
-
-        mSweepAngle = fraction;
+        mSweepAngle = (progress - min) / (max - min);
 
         // Reaching mEndAngle, a full circle, stops the indeterminate animation, for example with
         // setProgress(100) on a 0..100 range.

@@ -86,8 +86,7 @@ public class SignInActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				EnableControls(false);
-				SignInTask task = new SignInTask(edUsername.getText().toString(), edPass.getText().toString());
-				task.execute();
+				new SignInTask(edUsername.getText().toString(), edPass.getText().toString()).execute();
 			}
 		});
 

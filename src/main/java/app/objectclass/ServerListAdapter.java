@@ -76,8 +76,7 @@ public class ServerListAdapter extends BaseAdapter {
 		  holder.imgServerIcon.setBackgroundResource(flagId);
 		}
 		holder.txtServerName.setText(item.name);
-		String strServerLoad = item.server_load + "%";
-		holder.txtServerLoad.setText(strServerLoad);
+		holder.txtServerLoad.setText(item.server_load + "%");
 
 		return convertView;
 	}
